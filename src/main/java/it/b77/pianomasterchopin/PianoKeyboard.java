@@ -130,6 +130,7 @@ public class PianoKeyboard {
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexCoordsKeyBlack);
 		
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureKeyBlack);
+		lastPressed = false;
 
 		for (int i = 0; i < mKeys.length; i++) {
 			if (mKeys[i].getColor() == 1 && (mKeys[i].getxOffset() >= mKeyboardOffset - mBlackKeyWidth) && (mKeys[i].getxOffset() <= mKeyboardOffset + mKeyboardWidth)) {
