@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,6 +167,30 @@ public class GameTest {
 		touchKey(first.getMidiNumber());
 		mHost.frames(5, 20);
 		assertTrue(songTime() > first.getTime());
+	}
+
+	@Test
+	public void customPlayTakesItsHandSpeedTranspositionAndWaitFromTheSettings() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("PMPrefs", 0).edit()
+				.putString("PlayHand", "1").putString("SongSpeed", "0.5").putString("Transposition", "12")
+				.putBoolean("WaitKeyPress", true).commit();
+		List<int[]> leftHand = new ArrayList<>();
+		try (Scanner file = new Scanner(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.chpn_op7_1))) {
+			while (file.hasNextLine()) {
+				String[] line = file.nextLine().split(",");
+				if (line[1].equals("1")) {
+					leftHand.add(new int[] { Integer.parseInt(line[0]), Integer.parseInt(line[2]) });
+				}
+			}
+		}
+		start(4);
+		for (int[] note : leftHand.subList(0, 2)) {
+			mHost.frames(2 * note[0] / 20 + 200, 20);
+			assertEquals(2 * note[0] + 2000, songTime());
+			touchKey(note[1] + 12);
+		}
+		mHost.frames(5, 20);
+		assertTrue(songTime() > 2 * leftHand.get(1)[0] + 2000);
 	}
 
 	@Test
