@@ -142,6 +142,21 @@ public class GameTest {
 	}
 
 	@Test
+	public void theSettingsChooseWhatTheGameDraws() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("PMPrefs", 0).edit()
+				.putBoolean("ShowStars", false).putBoolean("ShowNoteNames", true).commit();
+		start(1);
+		SongNote first = rightHand().get(0);
+		runTo(first.getTime());
+		touchKey(first.getMidiNumber());
+		mHost.boundTextures.clear();
+		mHost.frames(1, 10);
+		// Textures in load order: notes and background 1-3, keys 4-7, note names 8, stars 9-11.
+		assertTrue(mHost.boundTextures.contains(8));
+		assertFalse(mHost.boundTextures.contains(9));
+	}
+
+	@Test
 	public void autoPlaySoundsTheNotesAndEndsAtTheLevelSelection() {
 		start(3);
 		SoundPool pool = logic("mSoundPool");

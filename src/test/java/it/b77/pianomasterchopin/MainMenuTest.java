@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.preference.ListPreference;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -32,9 +34,12 @@ public class MainMenuTest {
 
 		((ListPreference) settings.findPreference("KeyNumber")).setValue("14");
 
-		PianoKeyboard keyboard = new PianoKeyboard(settings, 0);
-		keyboard.setKeyBoardSize(1400f, 300f);
-		assertEquals(100f, keyboard.getWhiteKeyWidth(), 0.001f);
+		Intent intent = new Intent(settings, GameActivity.class)
+				.putExtra("it.b77.pianomasterchopin.song_id", 200)
+				.putExtra("it.b77.pianomasterchopin.play_level", 0);
+		GlHost game = new GlHost(Robolectric.buildActivity(GameActivity.class, intent).setup().get());
+		PianoKeyboard keyboard = ReflectionHelpers.getField(ReflectionHelpers.getField(game.renderer, "mGameLogic"), "mKeyboard");
+		assertEquals(game.view.getWidth() / 14f, keyboard.getWhiteKeyWidth(), 0.001f);
 	}
 
 	private static void assertOpens(Activity from, int buttonId, Class<?> screen) {
