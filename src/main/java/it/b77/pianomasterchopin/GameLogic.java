@@ -274,7 +274,7 @@ public class GameLogic {
 			return;
 		}
 		if (x >= mPauseButtonX && x <= mPauseButtonX + mPauseButtonSize && y >= mPauseButtonY && y <= mPauseButtonY + mPauseButtonSize) {
-			mPaused = true;
+			pauseGame();
 			mGameActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
