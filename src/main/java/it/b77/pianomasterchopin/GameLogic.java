@@ -210,6 +210,8 @@ public class GameLogic {
 			while ((note = mSongArea.getNoteToBePlayed(mSongTime, mAutoPlay ? -1 : 1 - mPlayChannel)) != null) {
 				int keyIndex = note.getMidiNumber() - mKeyboard.getNoteFirstKey();
 				mKeyboard.keyDown(keyIndex);
+				// No pointer has a negative id, so a finger's up never releases a key the game holds.
+				mKeyboard.getPianoKeys()[keyIndex].setPointerId(-1);
 				mKeyReleaseTime[keyIndex] = now + AUTO_KEY_PRESS_TIME;
 				playNote(note.getMidiNumber());
 			}

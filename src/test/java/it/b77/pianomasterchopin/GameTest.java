@@ -142,6 +142,23 @@ public class GameTest {
 	}
 
 	@Test
+	public void aKeyTouchedWhileTheGameHoldsAnAccompanimentKeyIsReleasedAndHitAgain() {
+		start(1);
+		List<SongNote> notes = rightHand();
+		// The fourth note starts with a left-hand note, which the game presses; the fifth is the same key.
+		SongNote fourth = notes.get(3);
+		assertEquals(fourth.getMidiNumber(), notes.get(4).getMidiNumber());
+		runTo(fourth.getTime() + 10);
+		PianoKey[] keys = ((PianoKeyboard) logic("mKeyboard")).getPianoKeys();
+		assertTrue(keys[49 - 21].isPressed());
+		touchKey(fourth.getMidiNumber());
+		assertFalse(keys[fourth.getMidiNumber() - 21].isPressed());
+		runTo(notes.get(4).getTime());
+		touchKey(fourth.getMidiNumber());
+		assertEquals(2, (int) logic("mHitCount"));
+	}
+
+	@Test
 	public void theSettingsChooseWhatTheGameDraws() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("PMPrefs", 0).edit()
 				.putBoolean("ShowStars", false).putBoolean("ShowNoteNames", true).commit();
