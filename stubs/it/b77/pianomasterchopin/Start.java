@@ -77,13 +77,13 @@ public class Start {
 
 	private void show(Intent intent) throws Exception {
 		String name = intent.getComponent().getClassName();
-		boolean open = mScreens.stream().anyMatch(a -> a.getClass().getName().equals(name));
-		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && open) {
+		boolean open = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+				&& mScreens.stream().anyMatch(a -> a.getClass().getName().equals(name));
+		if (open) {
 			while (!mScreens.isEmpty() && !mScreens.peek().getClass().getName().equals(name)) {
 				mScreens.pop().finish();
 			}
-		}
-		if (mScreens.isEmpty() || !mScreens.peek().getClass().getName().equals(name)) {
+		} else {
 			mScreens.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get());
 		}
 		print();
