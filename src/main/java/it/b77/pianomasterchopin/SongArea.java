@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.FloatBuffer;
@@ -376,11 +377,12 @@ public class SongArea
 			case 247: 	resourceId = R.raw.chpn_op66; break;
 		}
 
+		BufferedReader reader = null;
 		try {
 			int count = 0;
 			resources = mContext.getResources();
 			InputStream raw = resources.openRawResource( resourceId );
-			BufferedReader reader = new BufferedReader( new InputStreamReader( raw ) );
+			reader = new BufferedReader( new InputStreamReader( raw ) );
 			String line;
 			// The first pass only counts lines to size the array. The resource is opened again for
 			// parsing.
@@ -390,6 +392,7 @@ public class SongArea
 			}
 
 			mNotes = new SongNote[count];
+			reader.close();
 			raw = resources.openRawResource( resourceId );
 			reader = new BufferedReader( new InputStreamReader( raw ) );
 			
@@ -426,6 +429,10 @@ public class SongArea
 		{
 			mNotes = new SongNote[1];
 			mNotes[0] = new SongNote( SONG_INITIAL_DELAY, 0, 30 );
+		}
+		finally
+		{
+			try { if ( reader != null ) reader.close(); } catch ( IOException e ) {}
 		}
 	}
 
@@ -707,7 +714,7 @@ public class SongArea
 
 		// Keeps the left edge of the lowest earlier note on screen. The right clamp below runs
 		// last, so when both cannot fit, the right-hand note wins.
-		if ( note_index_min > 0 )
+		if ( note_index_min >= 0 )
 		{
 			int note_index_min_right = mNotes[note_index_min].getMidiNumber() - mKeys[0].getMidiNumber();
 			float note_index_min_right_keyboard_offset = mKeys[note_index_min_right].getxOffset();	// non seguo NOTA SINISTRA oltre a nota_index_hidden
@@ -715,7 +722,7 @@ public class SongArea
 		}
 
 		// se ci sono più note sulla parte di schermo sinistra non sbilanciare, fissati sulla nota destra
-		if ( note_index_max > 0 )
+		if ( note_index_max >= 0 )
 		{
 			int   note_index_max_right = mNotes[note_index_max].getMidiNumber() - mKeys[0].getMidiNumber();
 			float note_index_max_right_keyboard_offset = mKeys[note_index_max_right].getxOffset() + ((mKeys[note_index_max_right].getColor() == 0) ? mWhiteNoteWidth : mBlackNoteWidth) - mScreenWidth;	// non seguo NOTA DESTRA oltre a nota_index_hidden
