@@ -105,7 +105,7 @@ public class PianoKeyboard {
 		for (int i = 0; i < mKeys.length; i++) {
 			// Keys starting up to one key width left of the view are still drawn, so a key cut by
 			// the left edge shows its visible part.
-			if (mKeys[i].getColor() == 0 && (mKeys[i].getxOffset() >= mKeyboardOffset - mWhiteKeyWidth) && (mKeys[i].getxOffset() <= mKeyboardOffset + mKeyboardWidth)) {
+			if (mKeys[i].getColor() == PianoKey.KEY_WHITE && (mKeys[i].getxOffset() >= mKeyboardOffset - mWhiteKeyWidth) && (mKeys[i].getxOffset() <= mKeyboardOffset + mKeyboardWidth)) {
 				
 				// The texture is rebound only when the pressed state differs from the previous
 				// drawn key, which avoids a bind per key.
@@ -133,7 +133,7 @@ public class PianoKeyboard {
 		lastPressed = false;
 
 		for (int i = 0; i < mKeys.length; i++) {
-			if (mKeys[i].getColor() == 1 && (mKeys[i].getxOffset() >= mKeyboardOffset - mBlackKeyWidth) && (mKeys[i].getxOffset() <= mKeyboardOffset + mKeyboardWidth)) {
+			if (mKeys[i].getColor() == PianoKey.KEY_BLACK && (mKeys[i].getxOffset() >= mKeyboardOffset - mBlackKeyWidth) && (mKeys[i].getxOffset() <= mKeyboardOffset + mKeyboardWidth)) {
 				if (mKeys[i].isPressed() && !lastPressed) {
 					gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureKeyBlackPressed);
 					lastPressed = true;
@@ -155,7 +155,7 @@ public class PianoKeyboard {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureNotesOctaves);
 			
 			for (int i = 0; i < mKeys.length; i++) {
-				if (mKeys[i].getColor() == 0 && (mKeys[i].getxOffset() >= mKeyboardOffset - mWhiteKeyWidth) && (mKeys[i].getxOffset() <= mKeyboardOffset + mKeyboardWidth)) {
+				if (mKeys[i].getColor() == PianoKey.KEY_WHITE && (mKeys[i].getxOffset() >= mKeyboardOffset - mWhiteKeyWidth) && (mKeys[i].getxOffset() <= mKeyboardOffset + mKeyboardWidth)) {
 					// Maps the pitch class of a white key to its cell 0 to 6 in C D E F G A B
 					// order. Black pitch classes never reach here because only white keys pass the
 					// test above.
@@ -237,27 +237,27 @@ public class PianoKeyboard {
 		// i+1. White key n starts at n * mWhiteKeyWidth, and a black key is centred on the
 		// boundary after its white neighbour. With width 100 and black width 75, C#1 starts at 300
 		// - 37.5 = 262.5.
-		mKeys[0] = new PianoKey(0, 21, "A0", 0.0f);
-		mKeys[1] = new PianoKey(1, 22, "A#0", mWhiteKeyWidth - mBlackKeyWidth / 2f);
-		mKeys[2] = new PianoKey(0, 23, "B0", mWhiteKeyWidth);
+		mKeys[0] = new PianoKey(PianoKey.KEY_WHITE, 21, "A0", 0.0f);
+		mKeys[1] = new PianoKey(PianoKey.KEY_BLACK, 22, "A#0", mWhiteKeyWidth - mBlackKeyWidth / 2f);
+		mKeys[2] = new PianoKey(PianoKey.KEY_WHITE, 23, "B0", mWhiteKeyWidth);
 		for (int i = 0; i < 7; i++)
 	    {
-	    	mKeys[i*12 + 3] = new PianoKey(0, 24 + i*12, "C" + Integer.toString(i+1), mWhiteKeyWidth*(i*7+2));
-	    	mKeys[i*12 + 3 + 1] = new PianoKey(1, 24 + i*12 + 1, "C#" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 3) - mBlackKeyWidth / 2f);
-	    	mKeys[i*12 + 3 + 2] = new PianoKey(0, 24 + i*12 + 2, "D" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 3));
-	    	mKeys[i*12 + 3 + 3] = new PianoKey(1, 24 + i*12 + 3, "D#" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 4) - mBlackKeyWidth / 2f);
-	    	mKeys[i*12 + 3 + 4] = new PianoKey(0, 24 + i*12 + 4, "E" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 4));
-	    	mKeys[i*12 + 3 + 5] = new PianoKey(0, 24 + i*12 + 5, "F" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 5));
-	    	mKeys[i*12 + 3 + 6] = new PianoKey(1, 24 + i*12 + 6, "F#" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 6) - mBlackKeyWidth / 2f);
-	    	mKeys[i*12 + 3 + 7] = new PianoKey(0, 24 + i*12 + 7, "G" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 6));
-	    	mKeys[i*12 + 3 + 8] = new PianoKey(1, 24 + i*12 + 8, "G#" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 7) - mBlackKeyWidth / 2f);
-	    	mKeys[i*12 + 3 + 9] = new PianoKey(0, 24 + i*12 + 9, "A" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 7));
-	    	mKeys[i*12 + 3 + 10] = new PianoKey(1, 24 + i*12 + 10, "A#" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 8) - mBlackKeyWidth / 2f);
-	    	mKeys[i*12 + 3 + 11] = new PianoKey(0, 24 + i*12 + 11, "B" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 8));
+	    	mKeys[i*12 + 3] = new PianoKey(PianoKey.KEY_WHITE, 24 + i*12, "C" + Integer.toString(i+1), mWhiteKeyWidth*(i*7+2));
+	    	mKeys[i*12 + 3 + 1] = new PianoKey(PianoKey.KEY_BLACK, 24 + i*12 + 1, "C#" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 3) - mBlackKeyWidth / 2f);
+	    	mKeys[i*12 + 3 + 2] = new PianoKey(PianoKey.KEY_WHITE, 24 + i*12 + 2, "D" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 3));
+	    	mKeys[i*12 + 3 + 3] = new PianoKey(PianoKey.KEY_BLACK, 24 + i*12 + 3, "D#" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 4) - mBlackKeyWidth / 2f);
+	    	mKeys[i*12 + 3 + 4] = new PianoKey(PianoKey.KEY_WHITE, 24 + i*12 + 4, "E" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 4));
+	    	mKeys[i*12 + 3 + 5] = new PianoKey(PianoKey.KEY_WHITE, 24 + i*12 + 5, "F" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 5));
+	    	mKeys[i*12 + 3 + 6] = new PianoKey(PianoKey.KEY_BLACK, 24 + i*12 + 6, "F#" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 6) - mBlackKeyWidth / 2f);
+	    	mKeys[i*12 + 3 + 7] = new PianoKey(PianoKey.KEY_WHITE, 24 + i*12 + 7, "G" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 6));
+	    	mKeys[i*12 + 3 + 8] = new PianoKey(PianoKey.KEY_BLACK, 24 + i*12 + 8, "G#" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 7) - mBlackKeyWidth / 2f);
+	    	mKeys[i*12 + 3 + 9] = new PianoKey(PianoKey.KEY_WHITE, 24 + i*12 + 9, "A" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 7));
+	    	mKeys[i*12 + 3 + 10] = new PianoKey(PianoKey.KEY_BLACK, 24 + i*12 + 10, "A#" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 8) - mBlackKeyWidth / 2f);
+	    	mKeys[i*12 + 3 + 11] = new PianoKey(PianoKey.KEY_WHITE, 24 + i*12 + 11, "B" + Integer.toString(i+1), mWhiteKeyWidth * (i * 7 + 8));
 	    }
 	    
 	    // C8 is the 52nd white key, so it starts at 51 widths.
-	    mKeys[87] = new PianoKey(0, 108, "C8", mWhiteKeyWidth * 51);
+	    mKeys[87] = new PianoKey(PianoKey.KEY_WHITE, 108, "C8", mWhiteKeyWidth * 51);
 		   
 		float[] verticesKeyWhite = 
 	    { 
@@ -394,7 +394,7 @@ public class PianoKeyboard {
 			return -1;
 		
 		for (int i = 0; i < mKeys.length; i++) {
-			if (mKeys[i].getColor() == 1) {
+			if (mKeys[i].getColor() == PianoKey.KEY_BLACK) {
 				if (mKeyboardOffset + x >= mKeys[i].getxOffset() && mKeyboardOffset + x < mKeys[i].getxOffset() + mBlackKeyWidth) {
 					if (y >= mKeyboardHeight - mBlackKeyHeight) {
 						firstIndex = i;

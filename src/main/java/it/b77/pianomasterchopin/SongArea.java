@@ -157,7 +157,7 @@ public class SongArea
 			// MIDI numbers covering every note loaded (21..108 after the clamp in loadSong).
 			int note_index = mNotes[i].getMidiNumber() - mKeys[0].getMidiNumber();
 			if ( mNotes[i].getChannel() == mPlayChannel &&
-				 mNotes[i].getTime() > song_time - mNoteTime && mKeys[note_index].getColor() == 0 && !mNotes[i].isPressed() )
+				 mNotes[i].getTime() > song_time - mNoteTime && mKeys[note_index].getColor() == PianoKey.KEY_WHITE && !mNotes[i].isPressed() )
 			{
 				if ( mNotes[i].getTime() < song_time + mNoteTime ) {
 					hit_note_in_area = true;
@@ -189,7 +189,7 @@ public class SongArea
 		for ( int i = mLastDrawIndex; i < mNotes.length; i++ ) {
 			int note_index = mNotes[i].getMidiNumber() - mKeys[0].getMidiNumber();
 			if ( mNotes[i].getChannel() == mPlayChannel &&
-				 mNotes[i].getTime() > song_time - mNoteTime && mKeys[note_index].getColor() == 1 && !mNotes[i].isPressed() )
+				 mNotes[i].getTime() > song_time - mNoteTime && mKeys[note_index].getColor() == PianoKey.KEY_BLACK && !mNotes[i].isPressed() )
 			{
 				if ( mNotes[i].getTime() < song_time + mNoteTime ) {
 					hit_note_in_area = true;
@@ -459,7 +459,7 @@ public class SongArea
 					timing_delta = Math.abs( ( song_time + adjust_time ) - mNotes[i].getTime()) / (float)mNoteTime;
 
 					float x_offs = mKeys[note_index].getxOffset() - mKeyboardOffset;
-					coords[0] = x_offs + ((mKeys[note_index].getColor() == 0) ? mWhiteNoteWidth : mBlackNoteWidth) / 2.0f;
+					coords[0] = x_offs + ((mKeys[note_index].getColor() == PianoKey.KEY_WHITE) ? mWhiteNoteWidth : mBlackNoteWidth) / 2.0f;
 					coords[1] = mAreaOriginY + (mNotes[i].getTime() - song_time) * mAreaHeight / mAreaTime + mNoteHeight / 2.0f;
 
 					break;
@@ -489,7 +489,7 @@ public class SongArea
 				timing_delta = Math.abs( song_time - mNotes[i].getTime()) / (float)mNoteTime;
 
 				float x_offs = mKeys[note_index].getxOffset() - mKeyboardOffset;
-				coords[0] = x_offs + ((mKeys[note_index].getColor() == 0) ? mWhiteNoteWidth : mBlackNoteWidth) / 2.0f;
+				coords[0] = x_offs + ((mKeys[note_index].getColor() == PianoKey.KEY_WHITE) ? mWhiteNoteWidth : mBlackNoteWidth) / 2.0f;
 				coords[1] = mAreaOriginY + (mNotes[i].getTime() - song_time) * mAreaHeight / mAreaTime + mNoteHeight / 2.0f;
 
 				mLastMissIndex = i;
@@ -547,7 +547,7 @@ public class SongArea
 				}
 				
 				int   note_index_max_right = mNotes[note_index_max].getMidiNumber() - mKeys[0].getMidiNumber();
-				float note_index_max_right_keyboard_offset = mKeys[note_index_max_right].getxOffset() + ((mKeys[note_index_max_right].getColor() == 0) ? mWhiteNoteWidth : mBlackNoteWidth) - mScreenWidth;
+				float note_index_max_right_keyboard_offset = mKeys[note_index_max_right].getxOffset() + ((mKeys[note_index_max_right].getColor() == PianoKey.KEY_WHITE) ? mWhiteNoteWidth : mBlackNoteWidth) - mScreenWidth;
 
 				int   note_index_min_left = mNotes[note_index_min].getMidiNumber() - mKeys[0].getMidiNumber();
 				float note_index_min_left_keyboard_offset = mKeys[note_index_min_left].getxOffset();
@@ -568,7 +568,7 @@ public class SongArea
 			{
 				int note_index = mNotes[note_index_max].getMidiNumber() - mKeys[0].getMidiNumber();
 				float x_offs = mKeys[note_index].getxOffset();
-				mKeyboardOffset = x_offs + ((mKeys[note_index].getColor() == 0) ? mWhiteNoteWidth : mBlackNoteWidth) - mScreenWidth;
+				mKeyboardOffset = x_offs + ((mKeys[note_index].getColor() == PianoKey.KEY_WHITE) ? mWhiteNoteWidth : mBlackNoteWidth) - mScreenWidth;
 			}
 			else
 			{
@@ -638,7 +638,7 @@ public class SongArea
 					}
 				}
 
-				x_offs += ((mKeys[note_index].getColor() == 0) ? mWhiteNoteWidth : mBlackNoteWidth);
+				x_offs += ((mKeys[note_index].getColor() == PianoKey.KEY_WHITE) ? mWhiteNoteWidth : mBlackNoteWidth);
 
 				if ( x_offs > mKeyboardOffset + mScreenWidth )	// nota a destra
 				{					
@@ -690,7 +690,7 @@ public class SongArea
 		// edge.
 		if ( x_offs > mKeyboardOffset ) {
 			// scorri a destra
-			x_offs += ((mKeys[note_index].getColor() == 0) ? mWhiteNoteWidth : mBlackNoteWidth) - mScreenWidth;
+			x_offs += ((mKeys[note_index].getColor() == PianoKey.KEY_WHITE) ? mWhiteNoteWidth : mBlackNoteWidth) - mScreenWidth;
 		}
 
 		float new_offs = x_offs;
@@ -725,7 +725,7 @@ public class SongArea
 		if ( note_index_max >= 0 )
 		{
 			int   note_index_max_right = mNotes[note_index_max].getMidiNumber() - mKeys[0].getMidiNumber();
-			float note_index_max_right_keyboard_offset = mKeys[note_index_max_right].getxOffset() + ((mKeys[note_index_max_right].getColor() == 0) ? mWhiteNoteWidth : mBlackNoteWidth) - mScreenWidth;	// non seguo NOTA DESTRA oltre a nota_index_hidden
+			float note_index_max_right_keyboard_offset = mKeys[note_index_max_right].getxOffset() + ((mKeys[note_index_max_right].getColor() == PianoKey.KEY_WHITE) ? mWhiteNoteWidth : mBlackNoteWidth) - mScreenWidth;	// non seguo NOTA DESTRA oltre a nota_index_hidden
 			if ( note_index_max_right_keyboard_offset > new_offs ) new_offs = note_index_max_right_keyboard_offset;
 		}
 
