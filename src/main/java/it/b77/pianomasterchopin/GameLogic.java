@@ -107,7 +107,7 @@ public class GameLogic {
 		mSongId = gameOptions.getInt(EXTRA_SONG_ID);
 		mPlayLevel = gameOptions.getInt(EXTRA_PLAY_LEVEL);
 
-		SharedPreferences settings = context.getSharedPreferences("PMPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("PMPrefs", Context.MODE_PRIVATE);
 		double speed = 1.0;
 		long noteTime = 200;
 		int transpose = 0;

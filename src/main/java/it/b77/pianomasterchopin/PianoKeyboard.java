@@ -221,7 +221,7 @@ public class PianoKeyboard {
 	
 	public synchronized void setKeyBoardSize(float width, float height) {
 		
-		SharedPreferences settings = mContext.getSharedPreferences("PMPrefs", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("PMPrefs", Context.MODE_PRIVATE);
 		// The stored preference is the number of white keys across the screen. A non-numeric value
 		// makes parseInt throw, and "0" makes every width Infinity.
 		int nKeysInScreen = Integer.parseInt(settings.getString("KeyNumber", "10"));
