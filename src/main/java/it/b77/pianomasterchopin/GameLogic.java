@@ -186,7 +186,7 @@ public class GameLogic {
 	 * Moves the song on by the time since the last frame, unless paused or, in wait mode, held at
 	 * the next note not yet played.
 	 */
-	public synchronized void updatePhisics() {
+	public synchronized void updatePhysics() {
 		long now = SystemClock.uptimeMillis();
 		long elapsed = now - mLastUpdateTime;
 		mLastUpdateTime = now;

@@ -36,7 +36,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
   @Override
   public void onDrawFrame(GL10 gl) {    
     //Update the screen objects before drawing them.
-    mGameLogic.updatePhisics();
+    mGameLogic.updatePhysics();
     
     //Clear the color and depth buffers.
     gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);

@@ -48,7 +48,7 @@ public class ParticleManager {
 	 * the variation 0.133 per ms and gravity about 0.00133 per ms², so a star rises for about 375
 	 * ms.
 	 */
-	private static final float STAR_INITAL_SPEED_NORM = 0.625E-3f; // per ms, inital speed
+	private static final float STAR_INITIAL_SPEED_NORM = 0.625E-3f; // per ms, initial speed
 	private static final float STAR_MAX_SPEED_VARIATION_NORM = 0.16666666E-3f; // +- su entrambi gli assi
 	private static final float STAR_GRAVITY_NORM = 1.6666667E-6f; // per ms^2
 	private float mStarInitialSpeed;
@@ -91,7 +91,7 @@ public class ParticleManager {
 	private ShortBuffer mIndicesTimeText;
 	private int mIndicesTimeTextCount;
 	
-	private FloatBuffer mVerticesPauseButtont;
+	private FloatBuffer mVerticesPauseButton;
 	private FloatBuffer mTexCoordsPauseButton;
 	private ShortBuffer mIndicesPauseButton;
 	private int mIndicesPauseButtonCount;
@@ -138,14 +138,14 @@ public class ParticleManager {
 	 * Needs the GL context of the thread that will draw. Both strings textures use the same
 	 * texture coordinates, so they must share the four-band layout.
 	 */
-	public void initGl(GL10 gl, boolean WAIT_KEY_PRESS) {
+	public void initGl(GL10 gl, boolean waitKeyPress) {
 		mTextureStar = new int[3];
 		mTextureStar[0] = Utils.loadTexture(gl, mContext, R.drawable.star_gold);
 		mTextureStar[1] = Utils.loadTexture(gl, mContext, R.drawable.star_silver);
 		mTextureStar[2] = Utils.loadTexture(gl, mContext, R.drawable.star_bronze);
 		mTextureWrong = Utils.loadTexture(gl, mContext, R.drawable.x);
 		
-		if (WAIT_KEY_PRESS) {
+		if (waitKeyPress) {
 			mTextureString = Utils.loadTexture(gl, mContext, R.drawable.strings2);
 		} else {
 			mTextureString = Utils.loadTexture(gl, mContext, R.drawable.strings);
@@ -163,7 +163,7 @@ public class ParticleManager {
 		// With a screen width of 480, a star is 19.2 wide and a wrong mark is 32.
 		starSize = screenWidth/25;
 		wrongSize = screenWidth/15;
-		mStarInitialSpeed = STAR_INITAL_SPEED_NORM * screenHeight;
+		mStarInitialSpeed = STAR_INITIAL_SPEED_NORM * screenHeight;
 		mStarMaxSpeedVariation = STAR_MAX_SPEED_VARIATION_NORM * screenHeight;
 		mStarGravity = STAR_GRAVITY_NORM * screenHeight;
 		mWrongSpeed = WRONG_SPEED_NORM * screenHeight;
@@ -428,46 +428,46 @@ public class ParticleManager {
 		pauseButtonTexCoords[6]=0;
 		pauseButtonTexCoords[7]=0.25f;
 		
-		mVerticesPauseButtont = Utils.ArrayToBuffer(pauseButtonVertices);
+		mVerticesPauseButton = Utils.ArrayToBuffer(pauseButtonVertices);
 		mIndicesPauseButton = Utils.ArrayToBuffer(indices);
 		mTexCoordsPauseButton = Utils.ArrayToBuffer(pauseButtonTexCoords);
 		mIndicesPauseButtonCount = indices.length;
 		
 		// Time Bar
-		float pauseBarHeight = timeTextHeight;
-		float pauseBarWidth = pauseBarHeight; 
-		float pauseBarY = timeTextY;
+		float timeBarHeight = timeTextHeight;
+		float timeBarWidth = timeBarHeight; 
+		float timeBarY = timeTextY;
 		
 		// [1] and [2] are inset by one bar height to leave room for the end caps. The space
 		// between the time text and the pause button must be wider than two bar heights, or the
 		// middle segment turns inside out.
 		mTimeBarOriginX[0] = timeTextX + timeTextWidth * 1.2f;
 		mTimeBarOriginX[3] = pauseButtonX - timeTextWidth * 0.2f;
-		mTimeBarOriginX[1] = mTimeBarOriginX[0] + pauseBarWidth;
-		mTimeBarOriginX[2] = mTimeBarOriginX[3] - pauseBarWidth;
+		mTimeBarOriginX[1] = mTimeBarOriginX[0] + timeBarWidth;
+		mTimeBarOriginX[2] = mTimeBarOriginX[3] - timeBarWidth;
 		
 		// Quads in left to right order: left cap, left cap again, middle and right cap. The first
 		// one has zero width until moveParticles splits a segment at the current song time.
 		mTimeBarVertex = new float[][] {
-				{mTimeBarOriginX[0], pauseBarY                , 0.0f, 
-				 mTimeBarOriginX[0], pauseBarY                , 0.0f,
-				 mTimeBarOriginX[0], pauseBarY + pauseBarHeight, 0.0f,
-				 mTimeBarOriginX[0], pauseBarY + pauseBarHeight, 0.0f},
+				{mTimeBarOriginX[0], timeBarY                , 0.0f, 
+				 mTimeBarOriginX[0], timeBarY                , 0.0f,
+				 mTimeBarOriginX[0], timeBarY + timeBarHeight, 0.0f,
+				 mTimeBarOriginX[0], timeBarY + timeBarHeight, 0.0f},
 				 
-				{mTimeBarOriginX[0] , pauseBarY                , 0.0f,
-				 mTimeBarOriginX[1] , pauseBarY                , 0.0f,
-				 mTimeBarOriginX[1] , pauseBarY + pauseBarHeight, 0.0f,
-				 mTimeBarOriginX[0] , pauseBarY + pauseBarHeight, 0.0f},
+				{mTimeBarOriginX[0] , timeBarY                , 0.0f,
+				 mTimeBarOriginX[1] , timeBarY                , 0.0f,
+				 mTimeBarOriginX[1] , timeBarY + timeBarHeight, 0.0f,
+				 mTimeBarOriginX[0] , timeBarY + timeBarHeight, 0.0f},
 				 
-				{mTimeBarOriginX[1] , pauseBarY                , 0.0f,
-				 mTimeBarOriginX[2] , pauseBarY                , 0.0f,
-				 mTimeBarOriginX[2] , pauseBarY + pauseBarHeight, 0.0f,
-				 mTimeBarOriginX[1] , pauseBarY + pauseBarHeight, 0.0f},
+				{mTimeBarOriginX[1] , timeBarY                , 0.0f,
+				 mTimeBarOriginX[2] , timeBarY                , 0.0f,
+				 mTimeBarOriginX[2] , timeBarY + timeBarHeight, 0.0f,
+				 mTimeBarOriginX[1] , timeBarY + timeBarHeight, 0.0f},
 				 
-				{mTimeBarOriginX[2] , pauseBarY                , 0.0f,
-				 mTimeBarOriginX[3] , pauseBarY                , 0.0f,
-				 mTimeBarOriginX[3] , pauseBarY + pauseBarHeight, 0.0f,
-				 mTimeBarOriginX[2] , pauseBarY + pauseBarHeight, 0.0f},
+				{mTimeBarOriginX[2] , timeBarY                , 0.0f,
+				 mTimeBarOriginX[3] , timeBarY                , 0.0f,
+				 mTimeBarOriginX[3] , timeBarY + timeBarHeight, 0.0f,
+				 mTimeBarOriginX[2] , timeBarY + timeBarHeight, 0.0f},
 				 };
 		// Texture layout used here and in moveParticles: u 0 to 0.25 is the left cap, 0.25 to 0.75
 		// the middle and 0.75 to 1 the right cap. Row v 0.25 to 0.5 is the unfilled bar.
@@ -762,7 +762,7 @@ public class ParticleManager {
 			}
 		}
 		
-		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVerticesPauseButtont);
+		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVerticesPauseButton);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexCoordsPauseButton);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureTime);
 		gl.glLoadIdentity();

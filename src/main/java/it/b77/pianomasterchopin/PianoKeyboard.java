@@ -40,7 +40,7 @@ public class PianoKeyboard {
 	private FloatBuffer mVerticesNoteName;
 	private ShortBuffer mIndicesNoteName;
 	private int mIndicesNoteNameCount;
-	private FloatBuffer mVerticesOctaveNumer;
+	private FloatBuffer mVerticesOctaveNumber;
 	private ShortBuffer mIndicesOctaveNumber;
 	private int mIndicesOctaveNumberCount;
 	/**
@@ -209,7 +209,7 @@ public class PianoKeyboard {
 					gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVerticesNoteName);
 					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexCoordsNoteName[textureNumber]);
 					gl.glDrawElements(GL10.GL_TRIANGLES, mIndicesNoteNameCount, GL10.GL_UNSIGNED_SHORT, mIndicesNoteName);
-					gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVerticesOctaveNumer);
+					gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVerticesOctaveNumber);
 					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexCoordsOctaveNumber[octaveNumber]);
 					gl.glDrawElements(GL10.GL_TRIANGLES, mIndicesOctaveNumberCount, GL10.GL_UNSIGNED_SHORT, mIndicesOctaveNumber);
 				}
@@ -347,7 +347,7 @@ public class PianoKeyboard {
 	    		octaveNumberStart, noteNameBottomBorder + noteNameSize, 0.0f
 	    };
 	    short[] indicesOctaveNumber = { 0, 1, 2, 2, 3, 0 };
-	    mVerticesOctaveNumer = Utils.ArrayToBuffer(verticesOctaveNumber);
+	    mVerticesOctaveNumber = Utils.ArrayToBuffer(verticesOctaveNumber);
 	    mIndicesOctaveNumber = Utils.ArrayToBuffer(indicesOctaveNumber);
 	    
 	    float[] texCoordsOctaveNumber = new float[8];
