@@ -41,8 +41,8 @@ public class SongSelectionActivity extends Activity implements OnClickListener{
 			}
 			
 			// Crea layout dal modello "song_presentation.xml"
-			LayoutInflater mInflater = this.getLayoutInflater();
-			View v = mInflater.inflate(R.layout.song_presentation, null);
+			LayoutInflater inflater = this.getLayoutInflater();
+			View v = inflater.inflate(R.layout.song_presentation, null);
 			
 			// Identifica la canzone
 			int id = this.getResources().getIntArray(R.array.song_ids)[i];
@@ -50,64 +50,64 @@ public class SongSelectionActivity extends Activity implements OnClickListener{
 			v.setId(id);
 			
 			// Imposta titolo 
-			TextView t = (TextView)v.findViewById(R.id.txtTitle);
-			t.setText(this.getResources().getStringArray(R.array.song_names)[i]);
+			TextView txtTitle = (TextView)v.findViewById(R.id.txtTitle);
+			txtTitle.setText(this.getResources().getStringArray(R.array.song_names)[i]);
 			
 			// Imposta autore
-			TextView t1 = (TextView)v.findViewById(R.id.txtAuthor);
-			t1.setText(this.getResources().getStringArray(R.array.song_authors)[i]);
+			TextView txtAuthor = (TextView)v.findViewById(R.id.txtAuthor);
+			txtAuthor.setText(this.getResources().getStringArray(R.array.song_authors)[i]);
 			
 			// Imposta durata
-			TextView t2 = (TextView)v.findViewById(R.id.txtDuration);
+			TextView txtDuration = (TextView)v.findViewById(R.id.txtDuration);
 			int d = this.getResources().getIntArray(R.array.song_duration)[i];
 			// Duration is in seconds and is shown as m:ss, so 125 becomes 2:05.
 			String min = Integer.toString(d / 60);
 			String sec = Integer.toString(d % 60);
 			if (sec.length() < 2)
 				sec = "0" + sec;
-			t2.setText(min + ":" + sec);
+			txtDuration.setText(min + ":" + sec);
 			
 			// Imposta difficoltà
-			TextView t3 = (TextView)v.findViewById(R.id.txtDifficulty);
+			TextView txtDifficulty = (TextView)v.findViewById(R.id.txtDifficulty);
 			d = this.getResources().getIntArray(R.array.song_difficulty)[i];
 			// The stored difficulty is an index into the difficulties names.
-			t3.setText(this.getResources().getStringArray(R.array.difficulties)[d]);
+			txtDifficulty.setText(this.getResources().getStringArray(R.array.difficulties)[d]);
 
 			// Imposta punteggi
-			TextView t4;
+			TextView txtScores;
 			SavedScore s;
 			
-			t4 = (TextView)v.findViewById(R.id.txtScores0);
+			txtScores = (TextView)v.findViewById(R.id.txtScores0);
 			// Columns are not in level order: txtScores0 shows level 2, then levels 0 and 1. With
 			// no saved score, a dash is shown in colour 0.
 			s = db.getScore(id, 2);
 			if (s == null) {
-				t4.setText("-");
-				t4.setTextColor(ratingColors.getColor(0, 0));
+				txtScores.setText("-");
+				txtScores.setTextColor(ratingColors.getColor(0, 0));
 				} else {
 					// The rating is an index into both the rating names and rating_color.
-					t4.setText(this.getResources().getStringArray(R.array.rating)[s.getRating()]);
-					t4.setTextColor(ratingColors.getColor(s.getRating(), 0));
+					txtScores.setText(this.getResources().getStringArray(R.array.rating)[s.getRating()]);
+					txtScores.setTextColor(ratingColors.getColor(s.getRating(), 0));
 				}
 			
-			t4 = (TextView)v.findViewById(R.id.txtScores1);
+			txtScores = (TextView)v.findViewById(R.id.txtScores1);
 			s = db.getScore(id, 0);
 			if (s == null) {
-				t4.setText("-");
-				t4.setTextColor(ratingColors.getColor(0, 0));
+				txtScores.setText("-");
+				txtScores.setTextColor(ratingColors.getColor(0, 0));
 				} else {
-					t4.setText(this.getResources().getStringArray(R.array.rating)[s.getRating()]);
-					t4.setTextColor(ratingColors.getColor(s.getRating(), 0));
+					txtScores.setText(this.getResources().getStringArray(R.array.rating)[s.getRating()]);
+					txtScores.setTextColor(ratingColors.getColor(s.getRating(), 0));
 				}
 			
-			t4 = (TextView)v.findViewById(R.id.txtScores2);
+			txtScores = (TextView)v.findViewById(R.id.txtScores2);
 			s = db.getScore(id, 1);
 			if (s == null) {
-				t4.setText("-");
-				t4.setTextColor(ratingColors.getColor(0, 0));
+				txtScores.setText("-");
+				txtScores.setTextColor(ratingColors.getColor(0, 0));
 				} else {
-					t4.setText(this.getResources().getStringArray(R.array.rating)[s.getRating()]);
-					t4.setTextColor(ratingColors.getColor(s.getRating(), 0));
+					txtScores.setText(this.getResources().getStringArray(R.array.rating)[s.getRating()]);
+					txtScores.setTextColor(ratingColors.getColor(s.getRating(), 0));
 				}
 			
 			v.setOnClickListener(this);
