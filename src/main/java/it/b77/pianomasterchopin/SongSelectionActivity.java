@@ -25,7 +25,7 @@ public class SongSelectionActivity extends Activity implements OnClickListener{
 		DbAdapter db = new DbAdapter(this.getApplicationContext());
         db.open();
         
-        LinearLayout songList = (LinearLayout)this.findViewById(R.id.song_list);
+        LinearLayout songList = this.findViewById(R.id.song_list);
         
         int n = this.getResources().getStringArray(R.array.song_names).length;
         
@@ -50,15 +50,15 @@ public class SongSelectionActivity extends Activity implements OnClickListener{
 			v.setId(id);
 			
 			// Imposta titolo 
-			TextView txtTitle = (TextView)v.findViewById(R.id.txtTitle);
+			TextView txtTitle = v.findViewById(R.id.txtTitle);
 			txtTitle.setText(this.getResources().getStringArray(R.array.song_names)[i]);
 			
 			// Imposta autore
-			TextView txtAuthor = (TextView)v.findViewById(R.id.txtAuthor);
+			TextView txtAuthor = v.findViewById(R.id.txtAuthor);
 			txtAuthor.setText(this.getResources().getStringArray(R.array.song_authors)[i]);
 			
 			// Imposta durata
-			TextView txtDuration = (TextView)v.findViewById(R.id.txtDuration);
+			TextView txtDuration = v.findViewById(R.id.txtDuration);
 			int d = this.getResources().getIntArray(R.array.song_duration)[i];
 			// Duration is in seconds and is shown as m:ss, so 125 becomes 2:05.
 			String min = Integer.toString(d / 60);
@@ -68,7 +68,7 @@ public class SongSelectionActivity extends Activity implements OnClickListener{
 			txtDuration.setText(min + ":" + sec);
 			
 			// Imposta difficoltà
-			TextView txtDifficulty = (TextView)v.findViewById(R.id.txtDifficulty);
+			TextView txtDifficulty = v.findViewById(R.id.txtDifficulty);
 			d = this.getResources().getIntArray(R.array.song_difficulty)[i];
 			// The stored difficulty is an index into the difficulties names.
 			txtDifficulty.setText(this.getResources().getStringArray(R.array.difficulties)[d]);
@@ -77,7 +77,7 @@ public class SongSelectionActivity extends Activity implements OnClickListener{
 			TextView txtScores;
 			SavedScore s;
 			
-			txtScores = (TextView)v.findViewById(R.id.txtScores0);
+			txtScores = v.findViewById(R.id.txtScores0);
 			// Columns are not in level order: txtScores0 shows level 2, then levels 0 and 1. With
 			// no saved score, a dash is shown in colour 0.
 			s = db.getScore(id, 2);
@@ -90,7 +90,7 @@ public class SongSelectionActivity extends Activity implements OnClickListener{
 					txtScores.setTextColor(ratingColors.getColor(s.getRating(), 0));
 				}
 			
-			txtScores = (TextView)v.findViewById(R.id.txtScores1);
+			txtScores = v.findViewById(R.id.txtScores1);
 			s = db.getScore(id, 0);
 			if (s == null) {
 				txtScores.setText("-");
@@ -100,7 +100,7 @@ public class SongSelectionActivity extends Activity implements OnClickListener{
 					txtScores.setTextColor(ratingColors.getColor(s.getRating(), 0));
 				}
 			
-			txtScores = (TextView)v.findViewById(R.id.txtScores2);
+			txtScores = v.findViewById(R.id.txtScores2);
 			s = db.getScore(id, 1);
 			if (s == null) {
 				txtScores.setText("-");

@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 public class ViewHighScoresActivity extends Activity {
@@ -19,7 +18,7 @@ public class ViewHighScoresActivity extends Activity {
     private long mPreviousPoints;
     private int mPreviousRating;
     private int mPreviousMaxCombo;
-    private android.media.MediaPlayer mMediaPlayer = null;
+    private MediaPlayer mMediaPlayer = null;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -143,7 +142,7 @@ public class ViewHighScoresActivity extends Activity {
 		// Recycled after its last use. The click listeners below do not read it.
 		colorArray.recycle();
 
-		((Button) findViewById(R.id.btnTryAgain))
+		findViewById(R.id.btnTryAgain)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -157,7 +156,7 @@ public class ViewHighScoresActivity extends Activity {
 					}
 				});
 
-		((Button) findViewById(R.id.btnBackToMenu))
+		findViewById(R.id.btnBackToMenu)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
