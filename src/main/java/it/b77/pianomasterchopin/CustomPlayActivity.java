@@ -31,7 +31,7 @@ public class CustomPlayActivity extends PreferenceActivity implements OnPreferen
 	public boolean onPreferenceClick(Preference preference) {
 		Intent i = new Intent(this, GameActivity.class);
 		i.putExtra("it.b77.pianomasterchopin.song_id", mSongId);
-		i.putExtra("it.b77.pianomasterchopin.play_level", 4);
+		i.putExtra("it.b77.pianomasterchopin.play_level", GameLogic.LEVEL_CUSTOM);
 		startActivity(i);
 		return true;
 	}

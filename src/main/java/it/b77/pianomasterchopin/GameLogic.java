@@ -27,8 +27,8 @@ public class GameLogic {
 	private static final String KEY_HIT_COUNT = "hitCount";
 
 	/** Levels 0, 1 and 2 are fixed; 3 plays the song by itself; 4 reads the custom play settings. */
-	private static final int LEVEL_AUTO = 3;
-	private static final int LEVEL_CUSTOM = 4;
+	static final int LEVEL_AUTO = 3;
+	static final int LEVEL_CUSTOM = 4;
 	/** Speed, note time (ms) and wait for key press of levels 0, 1 and 2; 2 is the gentlest. */
 	private static final double[] LEVEL_SPEED = { 0.75, 1.0, 0.75 };
 	private static final long[] LEVEL_NOTE_TIME = { 250, 200, 300 };

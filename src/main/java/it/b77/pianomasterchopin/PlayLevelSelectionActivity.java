@@ -43,7 +43,7 @@ public class PlayLevelSelectionActivity extends Activity implements OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_play_level_auto:
-			startGame(3);
+			startGame(GameLogic.LEVEL_AUTO);
 			break;
 		case R.id.btn_play_level_0:
 			startGame(0);

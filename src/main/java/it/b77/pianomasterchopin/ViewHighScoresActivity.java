@@ -46,7 +46,7 @@ public class ViewHighScoresActivity extends Activity {
 		} else {
 			// Level 4 never reads or writes stored scores. It always shows "-" for the previous
 			// values and plays the no-top sound.
-			if (playLevel == 4) {
+			if (playLevel == GameLogic.LEVEL_CUSTOM) {
 				// -1 marks "no previous score". The display code checks mPreviousPoints < 0 and
 				// treats that case as a new top.
 				mPreviousMaxCombo = -1;
