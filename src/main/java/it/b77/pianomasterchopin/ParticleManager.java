@@ -140,9 +140,9 @@ public class ParticleManager {
 	 */
 	public void initGl(GL10 gl, boolean waitKeyPress) {
 		mTextureStar = new int[3];
-		mTextureStar[0] = Utils.loadTexture(gl, mContext, R.drawable.star_gold);
-		mTextureStar[1] = Utils.loadTexture(gl, mContext, R.drawable.star_silver);
-		mTextureStar[2] = Utils.loadTexture(gl, mContext, R.drawable.star_bronze);
+		mTextureStar[STAR_GOLD] = Utils.loadTexture(gl, mContext, R.drawable.star_gold);
+		mTextureStar[STAR_SILVER] = Utils.loadTexture(gl, mContext, R.drawable.star_silver);
+		mTextureStar[STAR_BRONZE] = Utils.loadTexture(gl, mContext, R.drawable.star_bronze);
 		mTextureWrong = Utils.loadTexture(gl, mContext, R.drawable.x);
 		
 		if (waitKeyPress) {
